@@ -56,11 +56,23 @@ public class WidgetTest {
         server.stop(0);
     }
 
-    private static void waitFor(String idName, String text) throws InterruptedException {
-        for (int i = 0; i < 250 && !text.equals(view(idName).getText().toString()); i++) {
+    /** The service's threads update the widget while the test reads it: retry a check for up to five seconds. */
+    private static void eventually(Runnable check) throws InterruptedException {
+        for (int i = 0; ; i++) {
+            try {
+                check.run();
+                return;
+            } catch (AssertionError ex) {
+                if (i == 250) {
+                    throw ex;
+                }
+            }
             Thread.sleep(20);
         }
-        assertEquals(idName, text, view(idName).getText().toString());
+    }
+
+    private static void waitFor(String idName, String text) throws InterruptedException {
+        eventually(() -> assertEquals(idName, text, view(idName).getText().toString()));
     }
 
     /** Every view of the active network is white, every other one gray_3 with N/A for a value. */
@@ -84,13 +96,13 @@ public class WidgetTest {
         service = placeWidget();
         waitFor("app_widget_txt_wifi_ip_public", "127.0.0.1");
         assertEquals("192.168.1.23", view("app_widget_txt_wifi_ip_lan").getText().toString());
+        eventually(() -> assertOnlyActive("wifi"));
         ShadowTrafficStats.setTotalRxBytes(500);
         ShadowTrafficStats.setTotalTxBytes(1536);
         waitFor("app_widget_txt_wifi_bandwidth_download", "500 B/s");
         waitFor("app_widget_txt_wifi_bandwidth_upload", "1.5 KB/s");
         ShadowTrafficStats.setTotalRxBytes(500 + 2 * 1024 * 1024);
         waitFor("app_widget_txt_wifi_bandwidth_download", "2.0 MB/s");
-        assertOnlyActive("wifi");
     }
 
     @Test
@@ -99,19 +111,22 @@ public class WidgetTest {
         setNetwork("mobile", "0.0.0.0");
         service = placeWidget();
         waitFor("app_widget_txt_3g_ip_public", "127.0.0.1");
+        eventually(() -> assertOnlyActive("3g"));
         ShadowTrafficStats.setTotalRxBytes(2048);
         waitFor("app_widget_txt_3g_bandwidth_download", "2.0 KB/s");
-        assertOnlyActive("3g");
     }
 
     @Test
-    public void noNetworkGreysOutEverything() throws Exception {
+    public void noNetworkGreysOutEveryWidget() throws Exception {
         server = pointAtStub("127.0.0.1", 0);
         server.stop(0);
         setNetwork("none", "0.0.0.0");
-        service = placeWidget();
-        waitFor("app_widget_txt_wifi_bandwidth_download", "N/A");
-        assertOnlyActive("none");
+        int[] widgetIds = shadowOf(AppWidgetManager.getInstance(app)).createWidgets(AppWidget.class, R.layout.app_widget, 2);
+        service = WidgetExample.startRequestedService();
+        for (int widgetId : widgetIds) {
+            WidgetExample.widgetId = widgetId;
+            eventually(() -> assertOnlyActive("none"));
+        }
     }
 
     @Test

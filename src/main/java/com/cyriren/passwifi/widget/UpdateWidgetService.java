@@ -171,9 +171,9 @@ public class UpdateWidgetService extends Service {
                     views.setTextColor(R.id.app_widget_txt_wifi_ip_public, getResources().getColor(R.color.white));
                 }
 
-                statusInternetOld = 2;
                 appWidgetManager.updateAppWidget(widgetId, views);
             }
+            statusInternetOld = 2;
 
         } else if (DeviceUtil.isInternet3G(UpdateWidgetService.this)) {
 
@@ -216,9 +216,9 @@ public class UpdateWidgetService extends Service {
                     views.setTextColor(R.id.app_widget_txt_wifi_ip_public, getResources().getColor(R.color.gray_3));
                 }
 
-                statusInternetOld = 1;
                 appWidgetManager.updateAppWidget(widgetId, views);
             }
+            statusInternetOld = 1;
         } else {
             for (int widgetId : allWidgetIds) {
                 RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(),
@@ -264,9 +264,9 @@ public class UpdateWidgetService extends Service {
 
                 }
 
-                statusInternetOld = 0;
                 appWidgetManager.updateAppWidget(widgetId, views);
             }
+            statusInternetOld = 0;
 
         }
     }
