@@ -44,6 +44,7 @@ public class WidgetTest {
     @Before
     public void setUp() {
         UpdateWidgetService.ipPublic = null;
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
         ShadowTrafficStats.setTotalRxBytes(0);
         ShadowTrafficStats.setTotalTxBytes(0);
     }
@@ -95,7 +96,8 @@ public class WidgetTest {
         setNetwork("wifi", "192.168.1.23");
         service = placeWidget();
         waitFor("app_widget_txt_wifi_ip_public", "127.0.0.1");
-        assertEquals("192.168.1.23", view("app_widget_txt_wifi_ip_lan").getText().toString());
+        waitFor("app_widget_txt_wifi_ip_lan", "192.168.1.23");
+        assertEquals("127.0.0.1", view("app_widget_txt_wifi_ip_public").getText().toString());
         eventually(() -> assertOnlyActive("wifi"));
         ShadowTrafficStats.setTotalRxBytes(500);
         ShadowTrafficStats.setTotalTxBytes(1536);
@@ -103,6 +105,8 @@ public class WidgetTest {
         waitFor("app_widget_txt_wifi_bandwidth_upload", "1.5 KB/s");
         ShadowTrafficStats.setTotalRxBytes(500 + 2 * 1024 * 1024);
         waitFor("app_widget_txt_wifi_bandwidth_download", "2.0 MB/s");
+        assertEquals("127.0.0.1", view("app_widget_txt_wifi_ip_public").getText().toString());
+        assertOnlyActive("wifi");
     }
 
     @Test
@@ -114,6 +118,7 @@ public class WidgetTest {
         eventually(() -> assertOnlyActive("3g"));
         ShadowTrafficStats.setTotalRxBytes(2048);
         waitFor("app_widget_txt_3g_bandwidth_download", "2.0 KB/s");
+        assertOnlyActive("3g");
     }
 
     @Test
@@ -127,6 +132,8 @@ public class WidgetTest {
             WidgetExample.widgetId = widgetId;
             eventually(() -> assertOnlyActive("none"));
         }
+        Thread.sleep(1100);
+        assertOnlyActive("none");
     }
 
     @Test
@@ -141,6 +148,8 @@ public class WidgetTest {
         assertEquals("", view("app_widget_txt_wifi_ip_public").getText().toString());
         server = pointAtStub("127.0.0.1", port);
         waitFor("app_widget_txt_wifi_ip_public", "127.0.0.1");
+        waitFor("app_widget_txt_wifi_ip_lan", "192.168.1.23");
+        assertOnlyActive("wifi");
     }
 
     @Test

@@ -80,7 +80,7 @@ public class UpdateWidgetService extends Service {
 
                         views.setTextViewText(R.id.app_widget_txt_wifi_ip_lan, DeviceUtil.getWifiIPLan(updateWidgetService));
                         // Tell the AppWidgetManager to perform an update on the current app widget
-                        appWidgetManager.updateAppWidget(widgetId, views);
+                        appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -114,7 +114,7 @@ public class UpdateWidgetService extends Service {
                         R.layout.app_widget);
 
                 views.setTextViewText(R.id.app_widget_txt_wifi_ip_public, ipPublic);
-                appWidgetManager.updateAppWidget(widgetId, views);
+                appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
             }
         } else if (DeviceUtil.isInternet3G(UpdateWidgetService.this)) {
 
@@ -123,7 +123,7 @@ public class UpdateWidgetService extends Service {
                         R.layout.app_widget);
 
                 views.setTextViewText(R.id.app_widget_txt_3g_ip_public, ipPublic);
-                appWidgetManager.updateAppWidget(widgetId, views);
+                appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
             }
         }
     }
@@ -171,7 +171,7 @@ public class UpdateWidgetService extends Service {
                     views.setTextColor(R.id.app_widget_txt_wifi_ip_public, getResources().getColor(R.color.white));
                 }
 
-                appWidgetManager.updateAppWidget(widgetId, views);
+                appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
             }
             statusInternetOld = 2;
 
@@ -216,7 +216,7 @@ public class UpdateWidgetService extends Service {
                     views.setTextColor(R.id.app_widget_txt_wifi_ip_public, getResources().getColor(R.color.gray_3));
                 }
 
-                appWidgetManager.updateAppWidget(widgetId, views);
+                appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
             }
             statusInternetOld = 1;
         } else {
@@ -264,7 +264,7 @@ public class UpdateWidgetService extends Service {
 
                 }
 
-                appWidgetManager.updateAppWidget(widgetId, views);
+                appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
             }
             statusInternetOld = 0;
 

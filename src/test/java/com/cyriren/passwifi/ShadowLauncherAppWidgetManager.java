@@ -1,0 +1,22 @@
+package com.cyriren.passwifi;
+
+import android.appwidget.AppWidgetManager;
+import android.widget.RemoteViews;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * The launcher as the system feeds it: a full update replaces what the widget shows
+ * (setAlwaysRecreateViewsDuringUpdate), a partial one, which Robolectric leaves out, is merged into it.
+ */
+@Implements(AppWidgetManager.class)
+public class ShadowLauncherAppWidgetManager extends ShadowAppWidgetManager {
+
+    @Implementation
+    protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+        views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+    }
+}
