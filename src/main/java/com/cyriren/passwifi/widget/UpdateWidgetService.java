@@ -36,10 +36,7 @@ public class UpdateWidgetService extends Service {
                 isRunning = true;
                 UpdateWidgetService.updateWidgetService = UpdateWidgetService.this;
                 appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-                ComponentName tagComponent = new ComponentName(getApplicationContext(), AppWidget.class);
-                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-                int[] appWidgetIdsFront = appWidgetManager.getAppWidgetIds(tagComponent);
-                allWidgetIds = appWidgetIdsFront;
+                allWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(getApplicationContext(), AppWidget.class));
 
                 setupWidget();
             }
