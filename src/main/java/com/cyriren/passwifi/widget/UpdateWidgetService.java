@@ -91,7 +91,7 @@ public class UpdateWidgetService extends Service {
         ThreadUpdateBandwidth threadUpdateBandwidth = new ThreadUpdateBandwidth(UpdateWidgetService.this, new ThreadUpdateBandwidth.CallbackBandwidth() {
             @Override
             public void update(String strDown, String strUp) {
-                setTextRateBanwidth(strDown, strUp);
+                setTextRateBandwidth(strDown, strUp);
 
                 if (ThreadGetIpPublic.threadGetIpPublic == null
                     && ( ipPublic == null || ipPublic.length() < 8)) {
@@ -125,7 +125,7 @@ public class UpdateWidgetService extends Service {
         }
     }
 
-    private void setTextRateBanwidth(final String strDown, final String strUp) {
+    private void setTextRateBandwidth(final String strDown, final String strUp) {
         if (DeviceUtil.isInternetWifi(UpdateWidgetService.this)) {
 
             for (int widgetId : allWidgetIds) {
