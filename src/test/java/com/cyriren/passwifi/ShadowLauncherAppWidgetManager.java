@@ -10,10 +10,14 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
  * The launcher as the system feeds it: a full update replaces what the widget shows
- * (setAlwaysRecreateViewsDuringUpdate), a partial one, which Robolectric leaves out, is merged into it.
+ * (always recreating its views), a partial one, which Robolectric leaves out, is merged into it.
  */
 @Implements(AppWidgetManager.class)
 public class ShadowLauncherAppWidgetManager extends ShadowAppWidgetManager {
+
+    public ShadowLauncherAppWidgetManager() {
+        setAlwaysRecreateViewsDuringUpdate(true);
+    }
 
     @Implementation
     protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {

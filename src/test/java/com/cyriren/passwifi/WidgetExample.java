@@ -86,7 +86,6 @@ public class WidgetExample {
     @Test
     public void run() throws Exception {
         HttpServer server = pointAtStub("127.0.0.1", 0);
-        shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).setAlwaysRecreateViewsDuringUpdate(true);
         setNetwork(System.getProperty("network", "wifi"), System.getProperty("lan", "192.168.1.23"));
         int down = Integer.getInteger("down", 150000), up = Integer.getInteger("up", 20000);
         ServiceController<UpdateWidgetService> service = placeWidget();

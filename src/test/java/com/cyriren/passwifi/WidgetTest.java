@@ -44,7 +44,6 @@ public class WidgetTest {
     @Before
     public void setUp() {
         UpdateWidgetService.ipPublic = null;
-        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
         ShadowTrafficStats.setTotalRxBytes(0);
         ShadowTrafficStats.setTotalTxBytes(0);
     }
