@@ -111,8 +111,12 @@ public class WidgetTest {
     @Test
     public void mobileShowsInThe3GSlotsAndGreysOutWifi() throws Exception {
         server = pointAtStub("127.0.0.1", 0);
-        setNetwork("mobile", "0.0.0.0");
+        int port = server.getAddress().getPort();
+        server.stop(0);
+        setNetwork("mobile", "10.0.0.5");
         service = placeWidget();
+        eventually(() -> assertOnlyActive("3g"));
+        server = pointAtStub("127.0.0.1", port);
         waitFor("app_widget_txt_3g_ip_public", "127.0.0.1");
         eventually(() -> assertOnlyActive("3g"));
         ShadowTrafficStats.setTotalRxBytes(2048);

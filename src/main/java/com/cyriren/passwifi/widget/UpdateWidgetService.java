@@ -68,6 +68,9 @@ public class UpdateWidgetService extends Service {
             public void getSuccess(String country, String ip) {
                 ipPublic = ip;
                 setTextIpPublic(ip);
+                if (!DeviceUtil.isInternetWifi(UpdateWidgetService.this)) {
+                    return;
+                }
 
                 try {
                     for (int widgetId : allWidgetIds) {
