@@ -170,7 +170,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void userPresentStartsTheServiceAndConnectivityChangeFetchesTheAddressAgain() throws Exception {
+    public void userPresentStartsTheServiceAndConnectivityChangeFetchesTheAddressAgainWithOneBandwidthThread() throws Exception {
         server = pointAtStub("127.0.0.1", 0);
         setNetwork("wifi", "192.168.1.23");
         WidgetExample.widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(AppWidget.class, R.layout.app_widget);
@@ -185,5 +185,6 @@ public class WidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
         waitFor("app_widget_txt_wifi_ip_public", "0:0:0:0:0:0:0:1");
+        eventually(() -> assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof ThreadUpdateBandwidth).count()));
     }
 }

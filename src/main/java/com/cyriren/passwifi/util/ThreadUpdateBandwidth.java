@@ -13,12 +13,14 @@ public class ThreadUpdateBandwidth extends Thread {
         void update(String strDown, String strUp);
     }
 
+    private static volatile ThreadUpdateBandwidth threadUpdateBandwidth = null;
     private final Context context;
     private final CallbackBandwidth callbackBandwidth;
 
     public ThreadUpdateBandwidth(Context context, CallbackBandwidth callbackBandwidth) {
         this.context = context;
         this.callbackBandwidth = callbackBandwidth;
+        threadUpdateBandwidth = this;
     }
 
     @Override
@@ -28,7 +30,7 @@ public class ThreadUpdateBandwidth extends Thread {
         try {
             while (true) {
                 Thread.sleep(1000);
-                if (UpdateWidgetService.updateWidgetService != context) {
+                if (UpdateWidgetService.updateWidgetService != context || threadUpdateBandwidth != this) {
                     break;
                 }
                 long rx = TrafficStats.getTotalRxBytes();
